@@ -25,6 +25,7 @@ final class CordovaApp {
     final WebView cordovaView;
     private final String secret;
     private int callbacks;
+    private String received = "";
 
     CordovaApp() {
         ActivityController<CordovaActivity> controller = Robolectric.buildActivity(CordovaActivity.class).create();
@@ -38,14 +39,16 @@ final class CordovaApp {
     /** The page's cordova.exec: returns the call's callback id. */
     String exec(String action, String argsJson) {
         String callbackId = SERVICE + ++callbacks;
-        prompt(argsJson, "gap:[" + secret + ",\"" + SERVICE + "\",\"" + action + "\",\"" + callbackId + "\"]");
+        received += prompt(argsJson, "gap:[" + secret + ",\"" + SERVICE + "\",\"" + action + "\",\"" + callbackId + "\"]");
         return callbackId;
     }
 
-    /** What the page receives next, as Cordova encodes it; "" when nothing waits. */
+    /** What the page has received since the last poll, as Cordova encodes it; "" when nothing. */
     String poll() {
         shadowOf(Looper.getMainLooper()).idle();
-        return prompt("", "gap_poll:" + secret);
+        String messages = received + prompt("", "gap_poll:" + secret);
+        received = "";
+        return messages;
     }
 
     /** The in-app browser, the content view's WebView that is not the Cordova view; null when none. */
