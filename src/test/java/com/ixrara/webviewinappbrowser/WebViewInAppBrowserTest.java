@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,13 +54,14 @@ public class WebViewInAppBrowserTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void openPlacesTheBrowserBehindTheTransparentCordovaViewAndLoadsTheUrl() {
         assertEquals(URL, shadowOf(browser).getLastLoadedUrl());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) browser.getLayoutParams();
-        assertEquals(100, params.width);
-        assertEquals(100, params.height);
-        assertEquals(100, params.topMargin);
-        assertEquals(100, params.leftMargin);
+        assertEquals(200, params.width);
+        assertEquals(200, params.height);
+        assertEquals(200, params.topMargin);
+        assertEquals(200, params.leftMargin);
         ViewGroup content = (ViewGroup) browser.getParent();
         assertEquals(app.cordovaView.getParent(), content);
         assertTrue(content.indexOfChild(browser) < content.indexOfChild(app.cordovaView));
