@@ -26,16 +26,19 @@ public class WebViewInAppBrowserExample {
         CordovaApp app = new CordovaApp();
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
-            WebView browser = app.browser();
-            String loaded = browser == null ? null : shadowOf(browser).getLastLoadedUrl();
+            String loaded = lastLoadedUrl(app.browser());
             app.exec(call.getString(0), call.getJSONArray(1).toString());
 
-            browser = app.browser();
-            String url = browser == null ? null : shadowOf(browser).getLastLoadedUrl();
+            WebView browser = app.browser();
+            String url = lastLoadedUrl(browser);
             if (url != null && !url.equals(loaded)) {
                 shadowOf(browser).getWebViewClient().onPageFinished(browser, url);
             }
             System.out.println("call " + call + "\n  page receives: " + app.poll());
         }
+    }
+
+    private static String lastLoadedUrl(WebView browser) {
+        return browser == null ? null : shadowOf(browser).getLastLoadedUrl();
     }
 }
