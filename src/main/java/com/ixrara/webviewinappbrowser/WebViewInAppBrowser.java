@@ -407,6 +407,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                 else
                 {
                     if (cameraPhotoFile != null && cameraPhotoFile.exists()) cameraPhotoFile.delete();
+                    filePathCallback.onReceiveValue(null);
                 }
             } else {
                 filePathCallback.onReceiveValue(null);

@@ -158,6 +158,9 @@ public class WebViewInAppBrowserTest {
 
         shadowOf(app.activity).receiveResult(showFileChooser(callback), Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.fromFile(app.activity.getExternalCacheDir())}, received[0]);
+
+        shadowOf(app.activity).receiveResult(showFileChooser(callback), Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
     }
 
     private Intent showFileChooser(ValueCallback<Uri[]> callback) {
