@@ -128,16 +128,14 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                     webView.getView().bringToFront();
                     webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
-                    resizeWebView();
-
                     webView.getView().setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if(forwardTouches && inAppWebView != null) {
-                                float width = event.getX() - params.leftMargin;
-                                float height = event.getY() - params.topMargin;
+                                float width = event.getX() - layoutParams.leftMargin;
+                                float height = event.getY() - layoutParams.topMargin;
 
-                                if (width >= 10 && width <= params.width && height >= 0 && height <= params.height) {
+                                if (width >= 10 && width <= layoutParams.width && height >= 0 && height <= layoutParams.height) {
                                     webView.getView().setDrawingCacheEnabled(true);
                                     int transparentPixelColor = webView.getView().getDrawingCache().getPixel((int) event.getX(), (int) event.getY());
                                     webView.getView().setDrawingCacheEnabled(false);
@@ -282,6 +280,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                     });
                 }
 
+                resizeWebView();
                 inAppWebView.loadUrl(url);
             }
         });
