@@ -1,7 +1,8 @@
 // Stand-in for the device's WebView engine, which Robolectric lacks: Robolectric's WebView does
 // nothing of its own when measured or laid out, so every WebView would stay 0x0, and its touches go
 // to an engine that is not there. This shadow runs View's own code there, so a WebView measures and
-// lays out as a plain View does, and keeps its last touch event as Robolectric keeps a View's.
+// lays out as a plain View does, and keeps a copy of its last touch event as Robolectric keeps a
+// View's (a copy, as the sender may recycle the event).
 package com.ixrara.webviewinappbrowser.shadows;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -37,7 +38,7 @@ public class ShadowLaidOutWebView extends ShadowWebView {
     @Filter
     @Override
     protected void onTouchEvent(MotionEvent event) {
-        super.onTouchEvent(event);
+        super.onTouchEvent(MotionEvent.obtain(event));
     }
 
     @ForType(View.class)

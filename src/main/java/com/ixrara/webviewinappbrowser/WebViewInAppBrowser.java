@@ -147,6 +147,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                                     // convert the event to the right coordinates
                                     MotionEvent inappEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), width, height, event.getMetaState());
                                     inAppWebView.onTouchEvent(inappEvent);
+                                    inappEvent.recycle();
 
                                     return true;
                                 }
