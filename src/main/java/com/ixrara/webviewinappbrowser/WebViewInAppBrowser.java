@@ -132,22 +132,22 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if(forwardTouches && inAppWebView != null) {
-                                float width = event.getX() - layoutParams.leftMargin;
-                                float height = event.getY() - layoutParams.topMargin;
+                                float inAppX = event.getX() - layoutParams.leftMargin;
+                                float inAppY = event.getY() - layoutParams.topMargin;
 
-                                if (width >= 10 && width <= layoutParams.width && height >= 0 && height <= layoutParams.height) {
+                                if (inAppX >= 10 && inAppX <= layoutParams.width && inAppY >= 0 && inAppY <= layoutParams.height) {
                                     webView.getView().setDrawingCacheEnabled(true);
-                                    int transparentPixelColor = webView.getView().getDrawingCache().getPixel((int) event.getX(), (int) event.getY());
+                                    int pixelColor = webView.getView().getDrawingCache().getPixel((int) event.getX(), (int) event.getY());
                                     webView.getView().setDrawingCacheEnabled(false);
 
-                                    if (transparentPixelColor != Color.TRANSPARENT) {
+                                    if (pixelColor != Color.TRANSPARENT) {
                                         return false;
                                     }
 
                                     // convert the event to the right coordinates
-                                    MotionEvent inappEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), width, height, event.getMetaState());
-                                    inAppWebView.onTouchEvent(inappEvent);
-                                    inappEvent.recycle();
+                                    MotionEvent inAppEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), inAppX, inAppY, event.getMetaState());
+                                    inAppWebView.onTouchEvent(inAppEvent);
+                                    inAppEvent.recycle();
 
                                     return true;
                                 }
