@@ -184,10 +184,10 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                         @Override
                         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                             WebViewInAppBrowser.this.filePathCallback = filePathCallback;
-                            Boolean isCaptureEnabled = false;
+                            boolean allowMultiple = false;
 
                             if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
-                                isCaptureEnabled = true;
+                                allowMultiple = true;
                             }
 
                             String[] mimeTypes = fileChooserParams.getAcceptTypes();
@@ -220,7 +220,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                             }
 
                             Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, isCaptureEnabled);
+                            pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
 
                             if (takePictureIntent != null) {
                                 extraIntents.add(takePictureIntent);
@@ -233,10 +233,10 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                             openIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,  extraIntents.toArray(new Parcelable[extraIntents.size()]));
 
                             if (takePictureIntent != null) {
-                                cordova.startActivityForResult((CordovaPlugin)WebViewInAppBrowser.this, openIntent, 2);
+                                cordova.startActivityForResult(WebViewInAppBrowser.this, openIntent, 2);
                             }
                             else {
-                                cordova.startActivityForResult((CordovaPlugin)WebViewInAppBrowser.this, openIntent, 1);
+                                cordova.startActivityForResult(WebViewInAppBrowser.this, openIntent, 1);
                             }
 
                             return true;
