@@ -290,7 +290,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
     final void resizeWebView() {
         if(inAppWebView != null) {
             if(bottomInset > 0) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.layoutParams);
                     layoutParams.height -= bottomInset;
 
@@ -315,7 +315,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
                 int visibleScreenBottom = r.bottom;
                 int totalScreenHeight;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -328,7 +328,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
 
                 int keypadHeight = totalScreenHeight - visibleScreenBottom;
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout displayCutout = cordova.getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
 
                     if (displayCutout != null) {
