@@ -2,7 +2,6 @@ package com.ixrara.webviewinappbrowser;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -168,10 +167,9 @@ public class WebViewInAppBrowser extends CordovaPlugin {
 
                             if (newUrl == null) return false;
 
-                            Context context = cordova.getContext();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
+                            cordova.getContext().startActivity(intent);
 
                             return false;
                         }
@@ -307,7 +305,7 @@ public class WebViewInAppBrowser extends CordovaPlugin {
         cordova.getActivity().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                FrameLayout frameLayout = (FrameLayout) cordova.getActivity().findViewById(android.R.id.content);
+                FrameLayout frameLayout = cordova.getActivity().findViewById(android.R.id.content);
                 View parentView = frameLayout.getRootView();
                 Rect r = new Rect();
                 parentView.getWindowVisibleDisplayFrame(r);
